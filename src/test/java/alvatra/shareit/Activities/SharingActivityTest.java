@@ -53,6 +53,7 @@ public class SharingActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         Robolectric.setupContentProvider(Gallery.class, "gallery");
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("alvatra.shareit");
+        assertEquals(SharingActivity.class.getName(), launcher.getComponent().getClassName());
         activity = Robolectric.buildActivity(SharingActivity.class, launcher).setup().get();
         shadow = shadowOf(activity);
     }
