@@ -36,8 +36,9 @@ public class SocialActivity extends AppCompatActivity {
                 if (!url.startsWith(ApplicationData.CALLBACK_URL))
                     return false;
                 Uri callback = Uri.parse(url);
-                if (callback.getQueryParameter("code") != null)
-                    requestAccessToken(callback.getQueryParameter("code"));
+                String code = callback.getQueryParameter("code");
+                if (code != null)
+                    requestAccessToken(code);
                 else
                     finishWith(RESULT_CANCELED, callback.getQueryParameter("error_description").replace('+', ' '));
                 return true;
