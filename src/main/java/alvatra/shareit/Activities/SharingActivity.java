@@ -99,6 +99,7 @@ public class SharingActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     intentType = 1;
+                    uri = null;
                     fab_image.setVisibility(View.VISIBLE);
                     fab_video.setVisibility(View.INVISIBLE);
                 }
@@ -111,6 +112,7 @@ public class SharingActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
                     intentType = 2;
+                    uri = null;
                     fab_image.setVisibility(View.INVISIBLE);
                     fab_video.setVisibility(View.VISIBLE);
                     checkBox_twitter.setChecked(false);
@@ -173,15 +175,23 @@ public class SharingActivity extends AppCompatActivity {
     }
 
     /**
-     * Checks a content type first, then at least one network. The reset at the end runs on every
-     * call, including after a validation toast.
+     * Checks a content type, a network and, for image or video, a picked file; only a post
+     * resets the form.
      */
     public void post(View view) {
-        if (!radioButton_text.isChecked() && !radioButton_image.isChecked() && !radioButton_video.isChecked())
+        if (!radioButton_text.isChecked() && !radioButton_image.isChecked() && !radioButton_video.isChecked()) {
             Toast.makeText(getApplicationContext(), "Please select content type you want to share!", Toast.LENGTH_LONG).show();
+            return;
+        }
         else {
-            if (!checkBox_google.isChecked() && !checkBox_FB.isChecked() && !checkBox_instagram.isChecked() && !checkBox_twitter.isChecked())
+            if (!checkBox_google.isChecked() && !checkBox_FB.isChecked() && !checkBox_instagram.isChecked() && !checkBox_twitter.isChecked()) {
                 Toast.makeText(getApplicationContext(), "Please select at least one of the social media apps!", Toast.LENGTH_LONG).show();
+                return;
+            }
+            else if (intentType != 0 && uri == null) {
+                Toast.makeText(getApplicationContext(), "Please pick the file you want to share!", Toast.LENGTH_LONG).show();
+                return;
+            }
             else{
                 // The text goes to the clipboard because the Facebook link content below carries
                 // none of the user's text.
@@ -297,9 +307,8 @@ public class SharingActivity extends AppCompatActivity {
             // A cancelled or empty result leaves uri and bitmap at their previous values.
             if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                 uri = data.getData();
+                bitmap = null;
                 try {
-                    // uri is assigned before decoding, so if decoding throws, uri is new but
-                    // bitmap keeps its old value.
                     bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();

@@ -18,8 +18,7 @@ import java.net.URLEncoder;
 import java.util.Scanner;
 
 /**
- * Connects the user's Instagram account: the code that the sign-in page sends to CALLBACK_URL is
- * exchanged for an access token. The system property instagram.api points it at another server.
+ * Connects the user's Instagram account: the code sent to CALLBACK_URL is exchanged for a token.
  */
 public class SocialActivity extends AppCompatActivity {
     WebView webView;

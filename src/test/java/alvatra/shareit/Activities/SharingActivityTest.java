@@ -143,16 +143,15 @@ public class SharingActivityTest {
     }
 
     @Test
-    public void postNeedsAContentTypeAndANetworkAndResetsTheForm() {
-        post("hello", activity.checkBox_FB);
+    public void postNeedsAContentTypeANetworkAndAFileAndKeepsTheForm() {
+        post("hello", activity.checkBox_google);
         assertEquals("Please select content type you want to share!", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.checkBox_FB.isChecked());
-
-        post("hello", activity.radioButton_video);
+        post("hello", activity.checkBox_google, activity.radioButton_video);
         assertEquals("Please select at least one of the social media apps!", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.radioButton_video.isChecked());
-        assertTrue(activity.checkBox_twitter.isEnabled());
-        assertEquals("", activity.et_share.getText().toString());
+        post("hello", activity.checkBox_google);
+        assertEquals("Please pick the file you want to share!", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.radioButton_video.isChecked() && activity.checkBox_google.isChecked());
+        assertEquals("hello", activity.et_share.getText().toString());
         assertNull(shadow.getNextStartedActivity());
     }
 
@@ -184,6 +183,8 @@ public class SharingActivityTest {
         assertSent(null, "video/mp4", null, VIDEO);
         assertSent("com.google.android.apps.plus", "video/mp4", "Watch", VIDEO);
         assertFacebookDialog();
+        assertTrue(activity.checkBox_twitter.isEnabled());
+        assertEquals("", activity.et_share.getText().toString());
     }
 
     @Test
