@@ -146,17 +146,17 @@ public class SharingActivity extends AppCompatActivity {
         return retValue;
     }
     public void initialize() {
-        et_share = (EditText) findViewById(R.id.share_text);
-        radioButton_text = (RadioButton) findViewById(R.id.radioButton_text);
-        radioButton_image = (RadioButton) findViewById(R.id.radioButton_image);
-        radioButton_video = (RadioButton) findViewById(R.id.radioButton_video);
-        checkBox_FB = (CheckBox) findViewById(R.id.checkBox_facebook);
-        checkBox_twitter = (CheckBox) findViewById(R.id.checkBox_twitter);
-        checkBox_instagram = (CheckBox) findViewById(R.id.checkBox_instagram);
-        checkBox_google = (CheckBox) findViewById(R.id.checkBox_google);
-        fab_image = (FloatingActionButton) findViewById(R.id.fab_image);
-        fab_video = (FloatingActionButton) findViewById(R.id.fab_video);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        et_share = findViewById(R.id.share_text);
+        radioButton_text = findViewById(R.id.radioButton_text);
+        radioButton_image = findViewById(R.id.radioButton_image);
+        radioButton_video = findViewById(R.id.radioButton_video);
+        checkBox_FB = findViewById(R.id.checkBox_facebook);
+        checkBox_twitter = findViewById(R.id.checkBox_twitter);
+        checkBox_instagram = findViewById(R.id.checkBox_instagram);
+        checkBox_google = findViewById(R.id.checkBox_google);
+        fab_image = findViewById(R.id.fab_image);
+        fab_video = findViewById(R.id.fab_video);
+        radioGroup = findViewById(R.id.radioGroup);
 
     }
 
