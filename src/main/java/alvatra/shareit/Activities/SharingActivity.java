@@ -255,8 +255,7 @@ public class SharingActivity extends AppCompatActivity {
                 ContentResolver cr = getContentResolver();
                 String mime = cr.getType(uri);
                 if (checkBox_FB.isChecked()) {
-                    Uri videoFileUri = uri;
-                    ShareVideo video = new ShareVideo.Builder().setLocalUrl(videoFileUri).build();
+                    ShareVideo video = new ShareVideo.Builder().setLocalUrl(uri).build();
                     ShareVideoContent videoContent = new ShareVideoContent.Builder()
                             .setVideo(video)
                             .setContentDescription(et_share.getText().toString()).build();
